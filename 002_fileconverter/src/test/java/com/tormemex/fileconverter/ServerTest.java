@@ -174,9 +174,7 @@ public class ServerTest {
         } catch (Server.PortInUseException e) {
             // expected
         }
-        server.shutdown();
-        server_thread.join(10000);
-        assertFalse(server_thread.isAlive());
+        stop();
     }
 
     @Test(timeout = 60000)
