@@ -195,6 +195,7 @@ public class Server {
       synchronized (finished_socket_channels) {
         for (SocketChannel socket_channel : finished_socket_channels) {
           try {
+            selector.selectNow(); // drop keys cancelled since the last select
             socket_channel.configureBlocking(false);
             socket_channel.register(selector, SelectionKey.OP_READ);
           } catch (IOException e) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -96,6 +97,29 @@ public class ServerTest {
         assertEquals("Page Title", html.title);
         assertEquals("", html.author);
         assertEquals("Some text", html.text);
+
+        // Holding the finished list lets the worker hand its channel back before the main
+        // loop's next select; the same connection must then be served again.
+        ByteArrayOutputStream request = new ByteArrayOutputStream();
+        DataOutputStream os = new DataOutputStream(request);
+        os.writeInt(0);
+        os.writeInt(0);
+        os.writeInt(0);
+        os.writeInt(5);
+        os.writeBytes("Hello");
+        try (Socket socket = new Socket("localhost", port)) {
+            socket.setSoTimeout(10000);
+            DataInputStream is = new DataInputStream(socket.getInputStream());
+            Thread.sleep(500);
+            synchronized (server.finished_socket_channels) {
+                socket.getOutputStream().write(request.toByteArray());
+                assertEquals(1, is.readInt());
+                Thread.sleep(500);
+            }
+            is.skipBytes(4 * 3 + 5);
+            socket.getOutputStream().write(request.toByteArray());
+            assertEquals(1, is.readInt());
+        }
     }
 
     @Test(timeout = 60000)
