@@ -16,17 +16,18 @@ public class Test {
     }
 
     private static byte[] load(String filename) throws IOException {
-        FileInputStream fis = new FileInputStream(filename);
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        byte[] d = new byte[4096];
-        for (;;) {
-            int n = fis.read(d);
-            if (n < 0) {
-                break;
+        try (FileInputStream fis = new FileInputStream(filename)) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            byte[] d = new byte[4096];
+            for (;;) {
+                int n = fis.read(d);
+                if (n < 0) {
+                    break;
+                }
+                baos.write(d, 0, n);
             }
-            baos.write(d, 0, n);
+            return baos.toByteArray();
         }
-        return baos.toByteArray();
     }
 
     public static void main(String[] argv) throws java.lang.Exception {
