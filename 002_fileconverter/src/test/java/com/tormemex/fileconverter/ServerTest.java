@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -101,24 +100,25 @@ public class ServerTest {
         // Holding the finished list lets the worker hand its channel back before the main
         // loop's next select; the same connection must then be served again.
         ByteArrayOutputStream request = new ByteArrayOutputStream();
-        DataOutputStream os = new DataOutputStream(request);
-        os.writeInt(0);
-        os.writeInt(0);
-        os.writeInt(0);
-        os.writeInt(5);
-        os.writeBytes("Hello");
+        IFFOutputStream os = new IFFOutputStream(request);
+        os.writeNetworkLong(0);
+        os.writeString("text/plain");
+        os.writeString(null);
+        os.writeString("Hello");
         try (Socket socket = new Socket("localhost", port)) {
             socket.setSoTimeout(10000);
-            DataInputStream is = new DataInputStream(socket.getInputStream());
+            IFFInputStream is = new IFFInputStream(socket.getInputStream());
             Thread.sleep(500);
             synchronized (server.finished_socket_channels) {
                 socket.getOutputStream().write(request.toByteArray());
-                assertEquals(1, is.readInt());
+                assertEquals(1, is.readNetworkLong());
                 Thread.sleep(500);
             }
-            is.skipBytes(4 * 3 + 5);
+            is.readString();
+            is.readString();
+            assertEquals("Hello", is.readString());
             socket.getOutputStream().write(request.toByteArray());
-            assertEquals(1, is.readInt());
+            assertEquals(1, is.readNetworkLong());
         }
     }
 
