@@ -277,13 +277,13 @@ public class Server {
               continue;
             } else if (opcode == 0) { // convert
               
-              String input_base_url;
-              String input_buffer_title;
-              byte[] input_binary;
+              String input_mime_type;
+              String input_filename;
+              byte[] input_content;
               try {
-                input_base_url = NioUtils.readString(socket_channel);
-                input_buffer_title = NioUtils.readString(socket_channel);
-                input_binary = NioUtils.readBlob(socket_channel);
+                input_mime_type = NioUtils.readString(socket_channel);
+                input_filename = NioUtils.readString(socket_channel);
+                input_content = NioUtils.readBlob(socket_channel);
               } catch (IOException e) {
                 throw new ProtocolException();
               }
@@ -294,13 +294,13 @@ public class Server {
               boolean successful = false;
               try {
                 Metadata metadata = new Metadata();
-                if (input_base_url != null && !input_base_url.equals("")) {
-                  metadata.set("Content-Type", input_base_url);
+                if (input_mime_type != null && !input_mime_type.equals("")) {
+                  metadata.set("Content-Type", input_mime_type);
                 }
-                if (input_buffer_title != null && !input_buffer_title.equals("")) {
-                  metadata.set("resourceName", input_buffer_title);
+                if (input_filename != null && !input_filename.equals("")) {
+                  metadata.set("resourceName", input_filename);
                 }
-                InputStream input_stream = new ByteArrayInputStream(input_binary);
+                InputStream input_stream = new ByteArrayInputStream(input_content);
                 output_content_text = tika.parseToString(input_stream, metadata);
                 if (output_content_text != null) {
                   output_content_text = output_content_text.replaceAll("\\s+"," ").trim();
